@@ -1,0 +1,6 @@
+package com.torvevo.mobilekit.appbuilder.windows;
+
+public class WindowsBuilder
+{
+
+}
