@@ -2,7 +2,7 @@ package com.torvevo.mobilekit.appbuilder.android;
 
 import brut.androlib.Androlib;
 import brut.androlib.AndrolibException;
-import brut.androlib.ApkOptions;
+import brut.androlib.options.BuildOptions;
 import brut.common.BrutException;
 import brut.util.OSDetection;
 
@@ -445,7 +445,7 @@ public class AndroidBuilder extends Builder.Abstract
 		// get correct aapt binary for current operating system
 		final File aaptBinary = this.getAaptBinaryFile(binDir);
 
-		final ApkOptions apkOptions = new ApkOptions();
+		final BuildOptions apkOptions = new BuildOptions();
 		apkOptions.aaptPath = aaptBinary.getAbsolutePath();
 		new Androlib(apkOptions).build(androidDir, apk);
 
