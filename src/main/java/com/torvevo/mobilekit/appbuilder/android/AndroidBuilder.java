@@ -458,15 +458,15 @@ public class AndroidBuilder extends Builder.Abstract
 		File aaptBinary;
 		if(OSDetection.isWindows())
 		{
-			aaptBinary = this.extractAaptBinary("/prebuilt/aapt/windows/aapt.exe", "aapt.exe", targetDir);
+			aaptBinary = this.extractAaptBinary("/prebuilt/windows/aapt.exe", "aapt.exe", targetDir);
 		}
 		else if(OSDetection.isUnix())
 		{
-			aaptBinary = this.extractAaptBinary("/prebuilt/aapt/linux/aapt", "aapt", targetDir);
+			aaptBinary = this.extractAaptBinary("/prebuilt/linux/aapt", "aapt", targetDir);
 		}
 		else if(OSDetection.isMacOSX())
 		{
-			aaptBinary = this.extractAaptBinary("/prebuilt/aapt/macosx/aapt", "aapt", targetDir);
+			aaptBinary = this.extractAaptBinary("/prebuilt/macosx/aapt_64", "aapt", targetDir);
 		}
 		else
 		{
