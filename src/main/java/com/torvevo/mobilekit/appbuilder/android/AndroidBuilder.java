@@ -189,14 +189,16 @@ public class AndroidBuilder extends Builder.Abstract
 
 		this.populate(new File(dir, "AndroidManifest.xml"), "package", packageName);
 		this.populate(new File(dir, "assets/www/index.html"), "app.name", appName, "app.url", appURL);
-		this.populate(new File(dir, "res/values/strings.xml"), "app.name", appName);
+		// aapt reads an unescaped apostrophe or double quote in a string resource as quoting.
+		this.populate(new File(dir, "res/values/strings.xml"), "app.name",
+				XMLWriter.escapeElement(appName).replace("'", "\\'").replace("\"", "\\\""));
 		this.populate(new File(dir, "res/xml/config.xml"),
-				"app.name", appName,
-				"app.id", appId,
-				"app.version", appVersion,
+				"app.name", XMLWriter.escapeElement(appName),
+				"app.id", XMLWriter.escapeElement(appId),
+				"app.version", XMLWriter.escapeElement(appVersion),
 				"app.description", XMLWriter.escapeElement(appDescription),
-				"author.name", authorName,
-				"author.url", authorURL);
+				"author.name", XMLWriter.escapeElement(authorName),
+				"author.url", XMLWriter.escapeElement(authorURL));
 	}
 
 	/**
@@ -391,7 +393,7 @@ public class AndroidBuilder extends Builder.Abstract
 		}
 
 		// The target is always square, so a non-square icon is stretched to fit.
-		final BufferedImage resizedImage = new BufferedImage(size, size, original.getType());
+		final BufferedImage resizedImage = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 		final Graphics2D g = resizedImage.createGraphics();
 		// Src replaces destination pixels including alpha, keeping transparent areas transparent.
 		g.setComposite(AlphaComposite.Src);

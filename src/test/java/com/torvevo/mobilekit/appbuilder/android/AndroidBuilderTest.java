@@ -16,7 +16,15 @@ import com.torvevo.mobilekit.appbuilder.BuildException;
 import com.torvevo.mobilekit.appbuilder.BuildSettings;
 import com.torvevo.mobilekit.appbuilder.ServiceConfiguration;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
+import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,13 +138,18 @@ public class AndroidBuilderTest
 		{
 			services.add(new ServiceConfiguration(service.getAttributeValue("name"), service));
 		}
+		settings.setProperty("app.name", "Tom's \"Big\" App & Co");
+		settings.setProperty("author.name", "Smith & Sons");
+		settings.setProperty("author.url", "https://example.com/?a=1&b=2");
 		final File apk = build(services);
 
 		assertTrue(log.containsAll(List.of("Installing service: camera", "Installing service: vibration")));
 		final String config = Files.readString(new File(temp, "android/res/xml/config.xml").toPath());
 		assertThat(config, containsString("<preference name=\"camera\" value=\"on\" />"));
 		assertThat(config, containsString("<preference name=\"vibration\" value=\"on\" />"));
+		assertThat(config, containsString("<author href=\"https://example.com/?a=1&amp;b=2\">Smith &amp; Sons</author>"));
 		final String badging = badging(apk);
+		assertThat(badging, containsString("application-label:'Tom's \\\"Big\\\" App & Co'"));
 		assertThat(badging, containsString("uses-permission: name='android.permission.CAMERA'"));
 		assertThat(badging, containsString("uses-feature-not-required: name='android.hardware.camera'"));
 	}
@@ -144,18 +157,36 @@ public class AndroidBuilderTest
 	@Test
 	public void replacesIconAtEveryDensity() throws Exception
 	{
-		final File icon = folder.newFile("icon.png");
-		ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_ARGB), "png", icon);
-		settings.setProperty("app.icon", icon.getPath());
-		final File apk = build(Collections.emptyList());
-
-		try(ZipFile zip = new ZipFile(apk))
+		// Gray with alpha loads as a custom image type, a palette as an indexed one.
+		final BufferedImage gray = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+				true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE), Raster.createInterleavedRaster(
+						DataBuffer.TYPE_BYTE, 100, 50, 2, null), false, null);
+		final BufferedImage palette = new BufferedImage(100, 50, BufferedImage.TYPE_BYTE_BINARY,
+				new IndexColorModel(1, 2, new byte[] {0, -1}, new byte[2], new byte[2], new byte[] {0, -1}));
+		for(final BufferedImage image : List.of(gray, palette))
 		{
-			final BufferedImage hdpi = ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-hdpi/icon.png")));
-			assertEquals(72, hdpi.getWidth());
-			assertEquals(72, hdpi.getHeight());
-			final BufferedImage xxxhdpi = ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-xxxhdpi/icon.png")));
-			assertEquals(192, xxxhdpi.getWidth());
+			// The left half is opaque, the right half stays transparent.
+			final Graphics2D g = image.createGraphics();
+			g.setColor(image == gray ? Color.WHITE : Color.RED);
+			g.fillRect(0, 0, 50, 50);
+			g.dispose();
+			folder.delete();
+			folder.create();
+			final File icon = folder.newFile("icon.png");
+			ImageIO.write(image, "png", icon);
+			settings.setProperty("app.icon", icon.getPath());
+			final File apk = build(Collections.emptyList());
+
+			try(ZipFile zip = new ZipFile(apk))
+			{
+				final BufferedImage hdpi = ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-hdpi/icon.png")));
+				assertEquals(72, hdpi.getWidth());
+				assertEquals(72, hdpi.getHeight());
+				assertEquals(image.getRGB(0, 0), hdpi.getRGB(0, 0));
+				assertEquals(0, hdpi.getRGB(71, 0) >>> 24);
+				final BufferedImage xxxhdpi = ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-xxxhdpi/icon.png")));
+				assertEquals(192, xxxhdpi.getWidth());
+			}
 		}
 	}
 
